@@ -1,13 +1,11 @@
 package com.vellatia.mmcf.plugin.gradle
 
-import org.gradle.api.Action
-import org.gradle.api.Task
 import org.gradle.api.tasks.Exec
 
 open class DeployTask: Exec() {
 
     // Resolves the GCP credentials path and hands it to terraform through the environment
-    override fun doFirst(action: Action<in Task>): Task {
+    override fun exec() {
         // The environment variable takes precedence over the project property; project.property
         // throws when the property is absent, so the fallback applies only if the variable is
         // unset.
@@ -25,7 +23,7 @@ open class DeployTask: Exec() {
         // Both variables receive the same file, so every consumer that terraform runs can find the
         // credentials.
         environment(mapOf("GOOGLE_APPLICATION_CREDENTIALS" to path, "GOOGLE_CLOUD_KEYFILE_JSON" to path))
-        return this
+        super.exec()
     }
 
     companion object {

@@ -1,0 +1,3 @@
+output "manifest" {
+  value = jsondecode(file("${path.module}/../build/mmcf-manifest.json"))
+}
