@@ -9,7 +9,7 @@ open class DeployTask: Exec() {
         // The environment variable takes precedence over the project property; project.property
         // throws when the property is absent, so the fallback applies only if the variable is
         // unset.
-        val credentialsPath = environment[CREDENTIALS_END_VAR] ?: project.property(CREDENTIALS_PROP)
+        val credentialsPath = environment[CREDENTIALS_ENV_VAR] ?: project.property(CREDENTIALS_PROP)
         // Blank values count as missing, and a leading tilde expands to the user's home directory,
         // escaped so that characters such as "$" are not read as group references.
         val path = credentialsPath?.toString()
@@ -17,7 +17,7 @@ open class DeployTask: Exec() {
             ?.replaceFirst(Regex("^~"), Regex.escapeReplacement(System.getProperty("user.home")))
         checkNotNull(path) {
             "Failed to find GCP credentials file. " +
-                    "Either set \$$CREDENTIALS_END_VAR environment variable or " +
+                    "Either set \$$CREDENTIALS_ENV_VAR environment variable or " +
                     "run this task with --$CREDENTIALS_PROP=\${PATH_TO_FILE}"
         }
         // Both variables receive the same file, so every consumer that terraform runs can find the
@@ -28,7 +28,7 @@ open class DeployTask: Exec() {
 
     companion object {
         private const val CREDENTIALS_PROP = "mmcfCredentialsPath"
-        private const val CREDENTIALS_END_VAR = "MMCF_CREDENTIALS_PATH"
+        private const val CREDENTIALS_ENV_VAR = "MMCF_CREDENTIALS_PATH"
     }
 
     init {
